@@ -1,0 +1,15 @@
+/*
+ * A plain stand-in for the Google Mobile Ads request, an ad service that is not rebuilt here: it
+ * carries nothing, since the InterstitialAd stand-in loads no ad.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
