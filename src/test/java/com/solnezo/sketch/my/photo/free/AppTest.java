@@ -238,6 +238,7 @@ public class AppTest {
         assertEquals(320, activity.BmpIn.getWidth());
         assertEquals(320, activity.BmpIn.getHeight());
         assertQuadrants(activity.BmpIn, RED, BLUE, GREEN);
+        assertEquals(GREEN, activity.BmpIn.getPixel(80, 180)); // the window is centred on 320x427
         assertSame(activity.BmpIn, shown(activity.MainView));
     }
 
