@@ -193,11 +193,14 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
+                    // Without an image there is nothing to adjust, so the screen closes.
+                    Toast.makeText(AdjustActivity.this, "Image load failed", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             };
 
         // centerInside keeps the aspect ratio inside 720x1280, so a 3000x4000 photo becomes
-        // 720x960. If the load fails nothing happens, and BmpIn is left unchanged.
+        // 720x960. If the load fails, onBitmapFailed closes the screen.
         Picasso.with(this).load(url).resize(720, 1280).centerInside()
                 .into(loadtarget);
 

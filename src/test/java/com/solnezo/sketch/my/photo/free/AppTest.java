@@ -133,6 +133,15 @@ public class AppTest {
         assertEquals(427, activity.BmpIn.getHeight());
         assertSame(activity.Original, activity.BmpIn);
         assertEquals(720, shown(activity.MainView).getWidth());
+        // A picked image that cannot be read closes the screen with a message.
+        shadowOf(main).receiveResult(tap(R.id.gallery), Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///missing.png")));
+        AdjustActivity failed = Robolectric.buildActivity(AdjustActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 500 && !failed.isFinishing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(failed.isFinishing());
+        assertEquals("Image load failed", ShadowToast.getTextOfLatestToast());
     }
 
     /** Android asks the media store for the camera file's Uri; Robolectric has none. */
