@@ -124,26 +124,26 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
         animation4.setAnimationListener(this);
 
         // Set Cropping Parts
-        mCropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        mCropImageView = findViewById(R.id.CropImageView);
         mCropImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES, DEFAULT_ASPECT_RATIO_VALUES);
         mCropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
         mCropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
         mCropImageView.setShowProgressBar(true);
 
-        MainView = (ImageView) findViewById(R.id.main);
-        Crop = (ImageView) findViewById(R.id.crop);
-        Done = (ImageView) findViewById(R.id.done);
-        back = (ImageView) findViewById(R.id.back);
-        cancel = (ImageView) findViewById(R.id.cancel);
+        MainView = findViewById(R.id.main);
+        Crop = findViewById(R.id.crop);
+        Done = findViewById(R.id.done);
+        back = findViewById(R.id.back);
+        cancel = findViewById(R.id.cancel);
 
-        Adjust = (ImageView) findViewById(R.id.adjust);
-        Rotatel = (ImageView) findViewById(R.id.rotatel);
-        Rotater = (ImageView) findViewById(R.id.rotater);
-        Fliph = (ImageView) findViewById(R.id.fliph);
-        Flipv = (ImageView) findViewById(R.id.flipv);
+        Adjust = findViewById(R.id.adjust);
+        Rotatel = findViewById(R.id.rotatel);
+        Rotater = findViewById(R.id.rotater);
+        Fliph = findViewById(R.id.fliph);
+        Flipv = findViewById(R.id.flipv);
 
-        AdjustLay = (LinearLayout) findViewById(R.id.adjustlay);
-        MainLay = (LinearLayout) findViewById(R.id.mainlay);
+        AdjustLay = findViewById(R.id.adjustlay);
+        MainLay = findViewById(R.id.mainlay);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

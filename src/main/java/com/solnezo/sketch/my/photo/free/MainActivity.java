@@ -27,9 +27,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Preview = (ImageView) findViewById(R.id.preview);
-        Gallery = (Button) findViewById(R.id.gallery);
-        Camera = (Button) findViewById(R.id.camera);
+        Preview = findViewById(R.id.preview);
+        Gallery = findViewById(R.id.gallery);
+        Camera = findViewById(R.id.camera);
 
         Preview.setImageBitmap(Constant.getBitmap());
         Gallery.setOnClickListener(this);
