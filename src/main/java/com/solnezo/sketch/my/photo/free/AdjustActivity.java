@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -103,9 +102,8 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
 
         requestNewInterstitial();
 
-        Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        display.getSize(size);
+        getWindowManager().getDefaultDisplay().getSize(size);
 
         screenWidth = size.x;
         screenHeight = size.y;
@@ -209,11 +207,9 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
     public void handleLoadedBitmap(Bitmap bitmap) {
 
 
-        BmpIn = bitmap;
-
         // This halves each side before the image is fitted to the screen. For example, 720x960
         // becomes 360x480.
-        BmpIn = BITMAP_RESIZER(BmpIn, BmpIn.getWidth() / 2, BmpIn.getHeight() / 2);
+        BmpIn = BITMAP_RESIZER(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 
 
         MainView.setImageBitmap(bitmap);
@@ -409,9 +405,8 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
     public Bitmap rotate(Bitmap btmp, float angle) {
         Matrix m = new Matrix();
         m.postRotate(angle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(btmp, 0, 0,
+        return Bitmap.createBitmap(btmp, 0, 0,
                 btmp.getWidth(), btmp.getHeight(), m, true);
-        return rotatedBitmap;
     }
 
     @Override
@@ -538,8 +533,7 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
 
     private void requestNewInterstitial() {
 
-        AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
     }
 
