@@ -39,19 +39,19 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
     Uri source;
     private InterstitialAd interstitialAd;
     private static String AD_UNIT_ID = "";
-    private Animation animation1;
-    private Animation animation2;
-    private Animation animation3;
-    private Animation animation4;
+    private Animation toMiddleX;
+    private Animation fromMiddleX;
+    private Animation toMiddleY;
+    private Animation fromMiddleY;
     int screenHeight;
     int screenWidth;
-    /**
-     * The short and capitalised view names stand as they are because onClick matches them by id.
-     */
     ImageView MainView, Adjust, Crop, Rotatel, Rotater, Fliph, Flipv, Done, cancel, back;
     LinearLayout AdjustLay, MainLay;
     Bitmap BmpIn, Original;
-    String newString = null;
+    /**
+     * The short and capitalised view names stand as they are because onClick matches them by id.
+     */
+    String sourceType = null;
     /**
      * Each tap on a rotate button turns the image a quarter turn, to the left or to the right.
      */
@@ -108,18 +108,18 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
         screenWidth = size.x;
         screenHeight = size.y;
 
-        animation1 = AnimationUtils.loadAnimation(AdjustActivity.this,
+        toMiddleX = AnimationUtils.loadAnimation(AdjustActivity.this,
                 R.anim.to_middlex);
-        animation1.setAnimationListener(this);
-        animation2 = AnimationUtils.loadAnimation(AdjustActivity.this,
+        toMiddleX.setAnimationListener(this);
+        fromMiddleX = AnimationUtils.loadAnimation(AdjustActivity.this,
                 R.anim.from_middlex);
-        animation2.setAnimationListener(this);
-        animation3 = AnimationUtils.loadAnimation(AdjustActivity.this,
+        fromMiddleX.setAnimationListener(this);
+        toMiddleY = AnimationUtils.loadAnimation(AdjustActivity.this,
                 R.anim.to_middley);
-        animation3.setAnimationListener(this);
-        animation4 = AnimationUtils.loadAnimation(AdjustActivity.this,
+        toMiddleY.setAnimationListener(this);
+        fromMiddleY = AnimationUtils.loadAnimation(AdjustActivity.this,
                 R.anim.from_middley);
-        animation4.setAnimationListener(this);
+        fromMiddleY.setAnimationListener(this);
 
         // Set Cropping Parts
         mCropImageView = findViewById(R.id.CropImageView);
@@ -145,16 +145,16 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            newString = extras.getString("STRING_CAM");
+            sourceType = extras.getString("STRING_CAM");
 
             // Only the values "getgallery" and "getcamera" load an image. Any other extra leaves
             // BmpIn null.
-            if (newString.equalsIgnoreCase("getgallery")) {
+            if (sourceType.equalsIgnoreCase("getgallery")) {
                 source = Constant.getUri();
 
                 loadBitmap(source);
 
-            } else if (newString.equalsIgnoreCase("getcamera")) {
+            } else if (sourceType.equalsIgnoreCase("getcamera")) {
                 source = Constant.getUris();
 
                 loadBitmap(source);
@@ -209,7 +209,7 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
 
         // This halves each side before the image is fitted to the screen. For example, 720x960
         // becomes 360x480.
-        BmpIn = BITMAP_RESIZER(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        BmpIn = resizeBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 
 
         MainView.setImageBitmap(bitmap);
@@ -347,16 +347,16 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
                 // during the animation cannot start an overlapping flip.
                 v.setEnabled(false);
                 MainView.clearAnimation();
-                MainView.setAnimation(animation1);
-                MainView.startAnimation(animation1);
+                MainView.setAnimation(toMiddleX);
+                MainView.startAnimation(toMiddleX);
                 break;
 
             case R.id.flipv:
 
                 v.setEnabled(false);
                 MainView.clearAnimation();
-                MainView.setAnimation(animation3);
-                MainView.startAnimation(animation3);
+                MainView.setAnimation(toMiddleY);
+                MainView.startAnimation(toMiddleY);
 
 
                 break;
@@ -446,7 +446,7 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
      * (180,240). The draw point (-180,-240) then maps to (0,0), and the far corner (540,720) maps
      * to (360,480).
      */
-    public Bitmap BITMAP_RESIZER(Bitmap bitmap, int newWidth, int newHeight) {
+    public Bitmap resizeBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         Bitmap scaledBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 
         float ratioX = (float) newWidth / bitmap.getWidth();
@@ -471,10 +471,10 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
 
         // The flip is applied when the first half starts, so the flipped bitmap is ready to show
         // at the midpoint.
-        if (animation == animation1) {
+        if (animation == toMiddleX) {
             Bmpfh = FlipImage.flip(BmpIn, 2);
             BmpIn = Bmpfh;
-        } else if (animation == animation3) {
+        } else if (animation == toMiddleY) {
             Bmpfv = FlipImage.flip(BmpIn, 1);
             BmpIn = Bmpfv;
         }
@@ -486,7 +486,7 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
 
         // A flip runs in two halves. When the to-middle half ends, the image is swapped and the
         // from-middle half starts.
-        if (animation == animation1) {
+        if (animation == toMiddleX) {
             if (isBackOfCardShowing) {
 
                 MainView.setImageBitmap(BmpIn);
@@ -496,8 +496,8 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
             }
             MainView.clearAnimation();
 
-            MainView.setAnimation(animation2);
-            MainView.startAnimation(animation2);
+            MainView.setAnimation(fromMiddleX);
+            MainView.startAnimation(fromMiddleX);
         } else {
             isBackOfCardShowing = !isBackOfCardShowing;
 
@@ -506,7 +506,7 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
 
         // This check does not depend on the one above, so every animation end is tested against
         // both pairs.
-        if (animation == animation3) {
+        if (animation == toMiddleY) {
             if (isBackOfCardShowing2) {
 
                 MainView.setImageBitmap(BmpIn);
@@ -516,8 +516,8 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
             }
             MainView.clearAnimation();
 
-            MainView.setAnimation(animation4);
-            MainView.startAnimation(animation4);
+            MainView.setAnimation(fromMiddleY);
+            MainView.startAnimation(fromMiddleY);
         } else {
             isBackOfCardShowing2 = !isBackOfCardShowing2;
 
