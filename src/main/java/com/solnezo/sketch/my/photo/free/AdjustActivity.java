@@ -48,9 +48,6 @@ public class AdjustActivity extends Activity implements View.OnClickListener, Cr
     ImageView MainView, Adjust, Crop, Rotatel, Rotater, Fliph, Flipv, Done, cancel, back;
     LinearLayout AdjustLay, MainLay;
     Bitmap BmpIn, Original;
-    /**
-     * The short and capitalised view names stand as they are because onClick matches them by id.
-     */
     String sourceType = null;
     /**
      * Each tap on a rotate button turns the image a quarter turn, to the left or to the right.
