@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Runs each job as a user would: from the launcher intent, then by taps. */
+/** Runs each feature as a user would: from the launcher intent, then by taps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
